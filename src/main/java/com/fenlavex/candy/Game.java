@@ -116,8 +116,8 @@ public class Game {
 	Game(Main main) {
 		grid = new Candy[GRID_WIDTH][GRID_TOP];
 		this.main = main;
-		batch = main.b;
-		a = main.a;
+		batch = main.batch;
+		a = main.assets;
 		
 		cam = new OrthographicCamera();
 		cam.setToOrtho(false, 480, 800);
