@@ -151,7 +151,7 @@ public class Game {
 	}
 	
 	void leave() {
-		
+		leaveGame();
 	}
 
 	void reset() {
@@ -674,8 +674,9 @@ public class Game {
 		}
 		int size = hintArray.size();
 		if (size == 0) {
-			// With no possible move, the whole board is rebuilt.
+			// With no possible move, the whole board is rebuilt and the hint taken from it.
 			rePopulateGrid();
+			getHint();
 		} else {
 			int n = gen.nextInt(size);
 			// An even n is the first of a pair and an odd n is the second, so either way one whole
@@ -1058,7 +1059,7 @@ public class Game {
 			this.x = x+10;
 			this.y = y+53+Y_OFFSET;
 			int c = color;
-			if(c > 5) c = 5;
+			if(c > 4) c = 4;
 			activeColor = COLORS[c];
 		}
 		
