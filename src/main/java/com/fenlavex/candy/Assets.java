@@ -35,7 +35,7 @@ public class Assets {
 		this.batch = batch;
 		manager = new AssetManager();
 		// Loaded outside the manager so it is usable at once; it is freed by disposeLoading, not
-		// by manager.clear.
+		// by the manager.
 		loadingScreenT = new Texture(Gdx.files.internal("loadingscreen.png"));
 		loadingScreenR = new TextureRegion(loadingScreenT, 0, 0, 480, 800);
 		loadingProgressR = new TextureRegion(loadingScreenT, 10, 824, 380, 30);
@@ -144,7 +144,7 @@ public class Assets {
 	}
 
 	void dispose() {
-		manager.clear();
+		manager.dispose();
 	}
 
 	void disposeLoading() {

@@ -656,20 +656,24 @@ public class Game {
 	public void getHint() {
 		hintArray.clear();
 		// try every horizontal and vertical swap and collect the pairs that give a streak
-		for (int y = GRID_HEIGHT-1; y > 0; y--) {
-			for (int x = 0; x < GRID_WIDTH-1; x++) {
-				swapGrid(x, y, x + 1, y);
-				if ((isStreak(x, y)) || (isStreak(x + 1, y))) {
-					hintArray.add(grid[x][y]);
-					hintArray.add(grid[x + 1][y]);
+		for (int y = GRID_HEIGHT-1; y >= 0; y--) {
+			for (int x = 0; x < GRID_WIDTH; x++) {
+				if (x < GRID_WIDTH-1) {
+					swapGrid(x, y, x + 1, y);
+					if ((isStreak(x, y)) || (isStreak(x + 1, y))) {
+						hintArray.add(grid[x][y]);
+						hintArray.add(grid[x + 1][y]);
+					}
+					swapGrid(x, y, x + 1, y);
 				}
-				swapGrid(x, y, x + 1, y);
-				swapGrid(x, y, x, y - 1);
-				if (isStreak(x, y) || (isStreak(x, y - 1))) {
-					hintArray.add(grid[x][y]);
-					hintArray.add(grid[x][y - 1]);
+				if (y > 0) {
+					swapGrid(x, y, x, y - 1);
+					if (isStreak(x, y) || (isStreak(x, y - 1))) {
+						hintArray.add(grid[x][y]);
+						hintArray.add(grid[x][y - 1]);
+					}
+					swapGrid(x, y, x, y - 1);
 				}
-				swapGrid(x, y, x, y - 1);
 			}
 		}
 		int size = hintArray.size();
