@@ -265,7 +265,7 @@ public class Game {
 	void leaveGame() {
 		main.tweens.targetAlpha[1] = 0;
 		main.menu.activate();
-		main.screen = 1;
+		main.screen = Main.MENU;
 	}
 	
 	void uiAnimations() {
@@ -310,7 +310,7 @@ public class Game {
 	}
 
 	public void activate() {
-		main.screen = 2;
+		main.screen = Main.GAME;
 		reset();
 	}
 
@@ -330,25 +330,25 @@ public class Game {
 		batch.draw(a.gridR, 480/2-a.w(a.gridR)/2, 800-192-460);
 
 		for (Candy c : candy) {
-			if (c.type == 0) batch.draw(a.candyR[c.color], X_OFFSET + c.x + TILE_W / 2
+			if (c.type == NO_COMBO) batch.draw(a.candyR[c.color], X_OFFSET + c.x + TILE_W / 2
 					- a.w(a.candyR[c.color]) / 2,
 					Y_OFFSET + c.y + TILE_H/2
 							- a.h(a.candyR[c.color]) / 2, a.w(a.candyR[c.color]) / 2,
 					a.h(a.candyR[c.color]) / 2, a.w(a.candyR[c.color]), a.h(a.candyR[c.color]),
 					0.5f * c.scale, 0.5f * c.scale, 0);
-			else if (c.type >= 1 && c.type <= 2) batch.draw(a.candySpecialR[c.color], X_OFFSET + c.x + TILE_W / 2
+			else if (c.type >= HORIZONTAL_COMBO && c.type <= VERTICAL_COMBO) batch.draw(a.candySpecialR[c.color], X_OFFSET + c.x + TILE_W / 2
 					- a.w(a.candySpecialR[c.color]) / 2,
 					Y_OFFSET + c.y + TILE_H/2
 							- a.h(a.candySpecialR[c.color]) / 2, a.w(a.candySpecialR[c.color]) / 2,
 					a.h(a.candySpecialR[c.color]) / 2, a.w(a.candySpecialR[c.color]), a.h(a.candySpecialR[c.color]),
 					0.5f * c.scale, 0.5f * c.scale, 0);
-			else if (c.type == 3) batch.draw(a.candySuperR[c.color], X_OFFSET + c.x + TILE_W / 2
+			else if (c.type == X_COMBO) batch.draw(a.candySuperR[c.color], X_OFFSET + c.x + TILE_W / 2
 					- a.w(a.candySuperR[c.color]) / 2,
 					Y_OFFSET + c.y + TILE_H/2
 							- a.h(a.candySuperR[c.color]) / 2, a.w(a.candySuperR[c.color]) / 2,
 					a.h(a.candySuperR[c.color]) / 2, a.w(a.candySuperR[c.color]), a.h(a.candySuperR[c.color]),
 					0.5f * c.scale, 0.5f * c.scale, 0);
-			else if(c.type == 4) batch.draw(a.candyR[5], X_OFFSET + c.x + TILE_W / 2
+			else if(c.type == COLOR_COMBO) batch.draw(a.candyR[5], X_OFFSET + c.x + TILE_W / 2
 					- a.w(a.candyR[5]) / 2,
 					Y_OFFSET + c.y + TILE_H/2
 							- a.h(a.candyR[5]) / 2, a.w(a.candyR[5]) / 2,
@@ -395,8 +395,7 @@ public class Game {
 
 	void resetVitals() {
 		score = 0;
-		// Matches TOTAL_TIME.
-		time_remaining = 90.0f;
+		time_remaining = TOTAL_TIME;
 	}
 
 	public void checkFallingCandy() {
@@ -426,7 +425,7 @@ public class Game {
 
 		if (vStreak >= 2 || hStreak >= 2) {
 			// long streaks turn the current candy into a special one instead of removing it
-			if(currCandy.type == 0) {
+			if(currCandy.type == NO_COMBO) {
 				if (vStreak == 4) {
 					if (currCandy.y > 608) System.out.println("yeee dis be wrong mon VSTREAK CONV");
 					particles.add(new Particle(PARTICLE, currCandy.x + TILE_W / 2, currCandy.y + TILE_H/2));
@@ -434,25 +433,25 @@ public class Game {
 					// checking, so it stays on the board as a special candy.
 					candyToRemove.remove(currCandy);
 					candyToCheck.add(currCandy);
-					currCandy.type = 2;
+					currCandy.type = VERTICAL_COMBO;
 				}
 				if (hStreak == 4) {
 					if (currCandy.y > 608) System.out.println("yeee dis be wrong mon HSTREAK CONV");
 					candyToRemove.remove(currCandy);
 					candyToCheck.add(currCandy);
 					particles.add(new Particle(PARTICLE, currCandy.x + TILE_W / 2, currCandy.y + TILE_H/2));
-					currCandy.type = 1;
+					currCandy.type = HORIZONTAL_COMBO;
 				}
 				if (hStreak >= 5 || vStreak >= 5) {
 					if (currCandy.y > 608) System.out.println("yeee dis be wrong mon SUPERSTREAK CONV");
 					candyToRemove.remove(currCandy);
 					candyToCheck.add(currCandy);
 					particles.add(new Particle(PARTICLE, currCandy.x + TILE_W / 2, currCandy.y + TILE_H/2));
-					// Gives 3 or 4 with equal odds; type 4 takes ALL_COLORS, which checkGem
-					// matches against any colour.
-					int t = gen.nextInt(2) + 3;
+					// Gives X_COMBO or COLOR_COMBO with equal odds; COLOR_COMBO takes ALL_COLORS,
+					// which checkGem matches against any colour.
+					int t = gen.nextInt(2) + X_COMBO;
 					currCandy.type = t;
-					if(t == 4) currCandy.color = ALL_COLORS;
+					if(t == COLOR_COMBO) currCandy.color = ALL_COLORS;
 				}
 			}
 
@@ -496,23 +495,23 @@ public class Game {
 				
 				int candy_color = c.color;
 				
-				if (c.type == 1) {
+				if (c.type == HORIZONTAL_COMBO) {
 					playSound(a.candyClearS, 1.0f);
 					clearHorizontal(c.tileY);
 					playNormalSound = false;
 				}
-				if (c.type == 2) {
+				if (c.type == VERTICAL_COMBO) {
 					playSound(a.candyClearS, 1.0f);
 					clearVertical(c.tileX);
 					playNormalSound = false;
 				}
-				if(c.type == 3) {
+				if(c.type == X_COMBO) {
 					playSound(a.candyClearS, 1.0f);
 					clearHorizontal(c.tileY);
 					clearVertical(c.tileX);
 					playNormalSound = false;
 				}
-				if(c.type == 4) {
+				if(c.type == COLOR_COMBO) {
 					playSound(a.candyClearS, 1.0f);
 					// A colour bomb clears the colour it was last matched with, not its own
 					// ALL_COLORS.
@@ -607,7 +606,7 @@ public class Game {
 			for (int y = 0; y < GRID_HEIGHT; y++) {
 				if (grid[x][y] == null) {
 					// Normal colours are 0 to 4; ALL_COLORS is kept for colour bombs.
-					candy.add(new Candy(x, grid_y + 2, x, y, gen.nextInt(5), 0));
+					candy.add(new Candy(x, grid_y + 2, x, y, gen.nextInt(5), NO_COMBO));
 
 					grid_y = grid_y + 1;
 					// The Candy constructor has already put itself into grid[x][y].
@@ -765,7 +764,7 @@ public class Game {
 						candy.remove(grid[x][y]);
 						grid[x][y] = null;
 					}
-					candy.add(new Candy(x, y + GRID_HEIGHT + 2, x, y, col, 0));
+					candy.add(new Candy(x, y + GRID_HEIGHT + 2, x, y, col, NO_COMBO));
 				} while (isStreak(x, y));
 		
 			}
