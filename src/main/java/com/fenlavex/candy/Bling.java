@@ -31,8 +31,8 @@ public class Bling {
 	 * goes negative. One cycle takes 12 s at 30 degrees per second.
 	 */
 	void draw(){
-		float sclX = MathUtils.cosDeg(deg) * 1;
-		float sclY = MathUtils.sinDeg(deg) * 1;
+		float sclX = MathUtils.cosDeg(deg);
+		float sclY = MathUtils.sinDeg(deg);
 		batch.draw(assets.blingR, x - assets.w(assets.blingR) / 2, y - assets.h(assets.blingR) / 2, assets.w(assets.blingR) / 2, assets.h(assets.blingR) / 2, assets.w(assets.blingR), assets.h(assets.blingR),  scale * sclX, scale * sclY, 0);
 	}
 }

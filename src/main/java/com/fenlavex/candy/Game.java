@@ -789,8 +789,7 @@ public class Game {
 		int streak = 1;
 		int color = grid[x][y].color;
 		if (color == ALL_COLORS) {
-			streak = horizontalAllColors(x, y);
-			return streak;
+			return horizontalAllColors(x, y);
 		}
 		int tmp = x;
 		while (checkGem(color, tmp - 1, y)) {
@@ -867,8 +866,7 @@ public class Game {
 		int color = grid[x][y].color;
 		
 		if (color == ALL_COLORS) {
-			streak = verticalAllColors(x, y);
-			return streak;
+			return verticalAllColors(x, y);
 		}
 		int tmp = y;
 		while (checkGem(color, x, tmp - 1)) {
@@ -1059,11 +1057,10 @@ public class Game {
 		
 		public ScoreText(float x, float y, int color) {
 			
-			this.x = x+10;
+			this.x = x+X_OFFSET;
 			this.y = y+53+Y_OFFSET;
-			int c = color;
-			if(c > 4) c = 4;
-			activeColor = COLORS[c];
+			if(color > 4) color = 4;
+			activeColor = COLORS[color];
 		}
 		
 		public void update(float delta) {
