@@ -107,7 +107,7 @@ public class Game {
 
 	Main main;
 	SpriteBatch batch;
-	Assets a;
+	Assets assets;
 	OrthographicCamera cam;
 	public int combo;
 	public int pulses;
@@ -117,7 +117,7 @@ public class Game {
 		grid = new Candy[GRID_WIDTH][GRID_TOP];
 		this.main = main;
 		batch = main.batch;
-		a = main.assets;
+		assets = main.assets;
 		
 		cam = new OrthographicCamera();
 		cam.setToOrtho(false, 480, 800);
@@ -319,63 +319,63 @@ public class Game {
 		
 		batch.begin();
 		batch.setColor(1,1,1, main.tweens.alpha[1]);
-		a.font.setColor(1,1,1, main.tweens.alpha[1]);
+		assets.font.setColor(1,1,1, main.tweens.alpha[1]);
 		// The background is drawn without blending only when fully opaque, and blending is
 		// restored right after.
 		if(main.tweens.alpha[1] == 1) batch.disableBlending();
-		batch.draw(a.backgroundR, 0, 0, 480, 608);
+		batch.draw(assets.backgroundR, 0, 0, 480, 608);
 		if(main.tweens.alpha[1] == 1) batch.enableBlending();
 		
-		batch.draw(a.scoreR, 480/2-a.w(a.scoreR)/2, 94);
-		batch.draw(a.gridR, 480/2-a.w(a.gridR)/2, 800-192-460);
+		batch.draw(assets.scoreR, 480/2-assets.w(assets.scoreR)/2, 94);
+		batch.draw(assets.gridR, 480/2-assets.w(assets.gridR)/2, 800-192-460);
 
 		for (Candy c : candy) {
-			if (c.type == NO_COMBO) batch.draw(a.candyR[c.color], X_OFFSET + c.x + TILE_W / 2
-					- a.w(a.candyR[c.color]) / 2,
+			if (c.type == NO_COMBO) batch.draw(assets.candyR[c.color], X_OFFSET + c.x + TILE_W / 2
+					- assets.w(assets.candyR[c.color]) / 2,
 					Y_OFFSET + c.y + TILE_H/2
-							- a.h(a.candyR[c.color]) / 2, a.w(a.candyR[c.color]) / 2,
-					a.h(a.candyR[c.color]) / 2, a.w(a.candyR[c.color]), a.h(a.candyR[c.color]),
+							- assets.h(assets.candyR[c.color]) / 2, assets.w(assets.candyR[c.color]) / 2,
+					assets.h(assets.candyR[c.color]) / 2, assets.w(assets.candyR[c.color]), assets.h(assets.candyR[c.color]),
 					0.5f * c.scale, 0.5f * c.scale, 0);
-			else if (c.type >= HORIZONTAL_COMBO && c.type <= VERTICAL_COMBO) batch.draw(a.candySpecialR[c.color], X_OFFSET + c.x + TILE_W / 2
-					- a.w(a.candySpecialR[c.color]) / 2,
+			else if (c.type >= HORIZONTAL_COMBO && c.type <= VERTICAL_COMBO) batch.draw(assets.candySpecialR[c.color], X_OFFSET + c.x + TILE_W / 2
+					- assets.w(assets.candySpecialR[c.color]) / 2,
 					Y_OFFSET + c.y + TILE_H/2
-							- a.h(a.candySpecialR[c.color]) / 2, a.w(a.candySpecialR[c.color]) / 2,
-					a.h(a.candySpecialR[c.color]) / 2, a.w(a.candySpecialR[c.color]), a.h(a.candySpecialR[c.color]),
+							- assets.h(assets.candySpecialR[c.color]) / 2, assets.w(assets.candySpecialR[c.color]) / 2,
+					assets.h(assets.candySpecialR[c.color]) / 2, assets.w(assets.candySpecialR[c.color]), assets.h(assets.candySpecialR[c.color]),
 					0.5f * c.scale, 0.5f * c.scale, 0);
-			else if (c.type == X_COMBO) batch.draw(a.candySuperR[c.color], X_OFFSET + c.x + TILE_W / 2
-					- a.w(a.candySuperR[c.color]) / 2,
+			else if (c.type == X_COMBO) batch.draw(assets.candySuperR[c.color], X_OFFSET + c.x + TILE_W / 2
+					- assets.w(assets.candySuperR[c.color]) / 2,
 					Y_OFFSET + c.y + TILE_H/2
-							- a.h(a.candySuperR[c.color]) / 2, a.w(a.candySuperR[c.color]) / 2,
-					a.h(a.candySuperR[c.color]) / 2, a.w(a.candySuperR[c.color]), a.h(a.candySuperR[c.color]),
+							- assets.h(assets.candySuperR[c.color]) / 2, assets.w(assets.candySuperR[c.color]) / 2,
+					assets.h(assets.candySuperR[c.color]) / 2, assets.w(assets.candySuperR[c.color]), assets.h(assets.candySuperR[c.color]),
 					0.5f * c.scale, 0.5f * c.scale, 0);
-			else if(c.type == COLOR_COMBO) batch.draw(a.candyR[5], X_OFFSET + c.x + TILE_W / 2
-					- a.w(a.candyR[5]) / 2,
+			else if(c.type == COLOR_COMBO) batch.draw(assets.candyR[5], X_OFFSET + c.x + TILE_W / 2
+					- assets.w(assets.candyR[5]) / 2,
 					Y_OFFSET + c.y + TILE_H/2
-							- a.h(a.candyR[5]) / 2, a.w(a.candyR[5]) / 2,
-					a.h(a.candyR[5]) / 2, a.w(a.candyR[5]), a.h(a.candyR[5]),
+							- assets.h(assets.candyR[5]) / 2, assets.w(assets.candyR[5]) / 2,
+					assets.h(assets.candyR[5]) / 2, assets.w(assets.candyR[5]), assets.h(assets.candyR[5]),
 					0.5f * c.scale, 0.5f * c.scale, 0);
 			
 		}
 		
-		batch.draw(a.candySkyR, 0, 800-192);
+		batch.draw(assets.candySkyR, 0, 800-192);
 		
 		for(ScoreText s : scoreTexts) {
 			if(s.alpha > 0)	s.draw();
 		}
 		
-		a.font.setScale(.7f);
-		a.font.setColor(1,1,1,main.tweens.alpha[1]);
-		a.font.drawWrapped(batch, Integer.toString(score), 48, 202-62,
+		assets.font.setScale(.7f);
+		assets.font.setColor(1,1,1,main.tweens.alpha[1]);
+		assets.font.drawWrapped(batch, Integer.toString(score), 48, 202-62,
 				160, BitmapFont.HAlignment.CENTER);
 
-		a.font.drawWrapped(batch, Integer.toString(record), 480/2-160/2+75, 202-62,
+		assets.font.drawWrapped(batch, Integer.toString(record), 480/2-160/2+75, 202-62,
 				160, BitmapFont.HAlignment.CENTER);
 
-		batch.draw(a.candyBkR, 0,0);
+		batch.draw(assets.candyBkR, 0,0);
 		// The bar slides left as time runs out: x = 27 at full time and 27 − 400 = −373 at zero.
-		batch.draw(a.candyBarR, -(400*(1-(time_remaining/TOTAL_TIME)))+27, 12);
+		batch.draw(assets.candyBarR, -(400*(1-(time_remaining/TOTAL_TIME)))+27, 12);
 		
-		batch.draw(a.candyOverlayR, -4, 0);
+		batch.draw(assets.candyOverlayR, -4, 0);
 		
 		// The list is walked backwards so finished particles can be removed in place.
 		for(int i = particles.size-1; i >= 0; i--) {
@@ -496,23 +496,23 @@ public class Game {
 				int candy_color = c.color;
 				
 				if (c.type == HORIZONTAL_COMBO) {
-					playSound(a.candyClearS, 1.0f);
+					playSound(assets.candyClearS, 1.0f);
 					clearHorizontal(c.tileY);
 					playNormalSound = false;
 				}
 				if (c.type == VERTICAL_COMBO) {
-					playSound(a.candyClearS, 1.0f);
+					playSound(assets.candyClearS, 1.0f);
 					clearVertical(c.tileX);
 					playNormalSound = false;
 				}
 				if(c.type == X_COMBO) {
-					playSound(a.candyClearS, 1.0f);
+					playSound(assets.candyClearS, 1.0f);
 					clearHorizontal(c.tileY);
 					clearVertical(c.tileX);
 					playNormalSound = false;
 				}
 				if(c.type == COLOR_COMBO) {
-					playSound(a.candyClearS, 1.0f);
+					playSound(assets.candyClearS, 1.0f);
 					// A colour bomb clears the colour it was last matched with, not its own
 					// ALL_COLORS.
 					candy_color = c.hiddenColor;
@@ -529,7 +529,7 @@ public class Game {
 			}
 			
 			if(playNormalSound) {
-				playSound(a.candyComboS[gen.nextInt(3)], 1.0f);
+				playSound(assets.candyComboS[gen.nextInt(3)], 1.0f);
 			}
 			
 			// Order matters: cleared cells must be null before adjustCandy drops candies, and
@@ -772,17 +772,17 @@ public class Game {
 	}
 
 	public boolean checkGem(int color, int x, int y) {
-		boolean z = false;
+		boolean matches = false;
 		if (x < GRID_WIDTH && x >= 0 && y < GRID_HEIGHT && y >= 0) {
 			if (grid[x][y] != null) {
 				// Side effect: a colour bomb records the colour it was matched against, which
 				// removeCandy later uses as the colour to clear.
 				if(grid[x][y].color == ALL_COLORS) grid[x][y].hiddenColor = color;
 				if ((grid[x][y].color == color) || (grid[x][y].color == ALL_COLORS) || (color == ALL_COLORS))
-					z = true;
+					matches = true;
 			}
 		}
-		return z;
+		return matches;
 	}
 
 	public int horizontalStreak(int x, int y) {
@@ -971,11 +971,11 @@ public class Game {
 			}
 		}
 		
-		private void tweenTo(int targetTileX, int targetTileY, TweenEquation tween, float duration) {
+		private void tweenTo(int targetTileX, int targetTileY, TweenEquation equation, float duration) {
 			tweening = true;
 			// Tween type 0 is not used by the accessor; targets are in pixels relative to the grid
 			// origin.
-			Tween.to(this, 0, duration).target(targetTileX*TILE_W, targetTileY*TILE_H).ease(tween).start(manager);
+			Tween.to(this, 0, duration).target(targetTileX*TILE_W, targetTileY*TILE_H).ease(equation).start(manager);
 			this.targetTileX = targetTileX;
 			this.targetTileY = targetTileY;
 		}
@@ -1040,10 +1040,10 @@ public class Game {
 				float rot = 0;
 				if(type == STRIPE_HORIZ) rot = 90;
 				batch.setColor(1, 1, 1, alpha);
-				batch.draw(a.candyStripesR, x - a.w(a.candyStripesR) / 2, y
-						- a.h(a.candyStripesR) / 2, a.w(a.candyStripesR) / 2,
-						a.h(a.candyStripesR) / 2, a.w(a.candyStripesR),
-						a.h(a.candyStripesR), 1, scale, rot);
+				batch.draw(assets.candyStripesR, x - assets.w(assets.candyStripesR) / 2, y
+						- assets.h(assets.candyStripesR) / 2, assets.w(assets.candyStripesR) / 2,
+						assets.h(assets.candyStripesR) / 2, assets.w(assets.candyStripesR),
+						assets.h(assets.candyStripesR), 1, scale, rot);
 				batch.setColor(1,1,1,1);
 			}
 		}
@@ -1075,9 +1075,9 @@ public class Game {
 		}
 		
 		public void draw() {
-			a.font.setScale(.7f);
-			a.font.setColor(activeColor[0],activeColor[1],activeColor[2],alpha);
-			a.font.draw(batch, "20", x + 7, y - 8);
+			assets.font.setScale(.7f);
+			assets.font.setColor(activeColor[0],activeColor[1],activeColor[2],alpha);
+			assets.font.draw(batch, "20", x + 7, y - 8);
 		}
 	}
 }

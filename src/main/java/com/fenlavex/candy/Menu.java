@@ -160,7 +160,7 @@ public class Menu {
 		drawTexture(assets.leaderboardR, 240, 140, tw);
 		drawTexture(assets.matchR, 245, 455, tw);
 		// The sound icon is dimmed only above 0.4 alpha, so it never shows brighter than the
-		// fading menu. Line 473 restores the colour.
+		// fading menu. The setColor after it restores the colour.
 		if (main.tweens.alpha[0] > 0.4f) {
 			if (!soundOn) {
 				batch.setColor(1, 1, 1, 0.4f);
@@ -179,12 +179,12 @@ public class Menu {
 	}
 	
 	/**
-	 * centX is the horizontal centre and centY the bottom edge. The scale applies around the
+	 * centX is the horizontal centre and bottomY the bottom edge. The scale applies around the
 	 * region's centre.
 	 */
-	void drawTexture(TextureRegion text, float centX, float centY, float scale){
-		batch.draw(text, centX - assets.w(text) / 2, centY, assets.w(text) / 2,
-				assets.h(text) / 2, assets.w(text), assets.h(text), scale,
+	void drawTexture(TextureRegion region, float centX, float bottomY, float scale){
+		batch.draw(region, centX - assets.w(region) / 2, bottomY, assets.w(region) / 2,
+				assets.h(region) / 2, assets.w(region), assets.h(region), scale,
 				scale, 0);
 	}
 }
