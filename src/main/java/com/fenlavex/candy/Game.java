@@ -327,7 +327,7 @@ public class Game {
 		if(main.tweens.alpha[1] == 1) batch.enableBlending();
 		
 		batch.draw(assets.scoreR, 480/2-assets.w(assets.scoreR)/2, 94);
-		batch.draw(assets.gridR, 480/2-assets.w(assets.gridR)/2, 800-192-460);
+		batch.draw(assets.gridR, 480/2-assets.w(assets.gridR)/2, Y_OFFSET);
 
 		for (Candy c : candy) {
 			if (c.type == NO_COMBO) batch.draw(assets.candyR[c.color], X_OFFSET + c.x + TILE_W / 2
